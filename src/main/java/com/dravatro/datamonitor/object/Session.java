@@ -1,0 +1,15 @@
+package com.dravatro.datamonitor.object;
+
+/**
+ * A finished connection period; datUsage is the device total minus the snapshot taken when the
+ * period began.
+ */
+public class Session {
+
+    public int id;
+    public long startTime;
+    public long endTime;
+    public double datUsage;
+    public String networkType;
+
+}
