@@ -97,9 +97,9 @@ public class HomeFragment extends Fragment {
                 listApps.add(appObject);
             } while (cursor.moveToNext());
 
-            // Rows from a previous query are not hidden here, so a smaller result leaves earlier
-            // rows visible with old values.
+            // Rows from a previous query are hidden first; the loop shows the ones this result fills.
             Debug.e("APPS_SIZE", "" + listApps.size());
+            for (View row : new View[]{llApp1, llApp2, llApp3, llApp4, llApp5}) row.setVisibility(View.GONE);
             for (int i = 0; i < listApps.size(); i++) {
 
                 if (i == 0) {

@@ -128,9 +128,8 @@ public class Receiver extends BroadcastReceiver {
 
                 getApplicationUsageInSession(context, id, 1);
 
-                // The stored value is "DISCONNECTED", which differs in case from the
-                // equals("Disconnected") checks.
-                Utils.saveToUserDefaults(context, "current_network", "DISCONNECTED");
+                // Saved as "Disconnected", so the disconnect broadcast that follows records nothing.
+                Utils.saveToUserDefaults(context, "current_network", "Disconnected");
             }
 
         }
