@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.dravatro.datamonitor.activity.DashboardActivity;
+import com.dravatro.datamonitor.util.DataMonitor;
 import com.dravatro.datamonitor.util.Utils;
 
 import org.junit.Before;
@@ -61,6 +62,7 @@ public class AppStartTest {
         ShadowTrafficStats.setTotalTxBytes((int) (2 * MB));
         setNetwork(android.net.ConnectivityManager.TYPE_WIFI);
 
+        assertTrue(context() instanceof DataMonitor);
         Activity splash = launch();
         finishBackgroundWork();
         Activity dashboard = dashboardFrom(splash);
