@@ -210,7 +210,7 @@ public class PieChart extends View {
             paint.setColor(data.getValueTextColor());
             canvas.drawText(data.getValueFormatter().getFormattedValue(value), x, y, paint);
             if (drawSliceText) {
-                canvas.drawText(data.getXVals().get(entry.getXIndex()), x, y + paint.getTextSize(), paint);
+                canvas.drawText(label(entry), x, y + paint.getTextSize(), paint);
             }
             angle += sweep;
         }
@@ -237,7 +237,7 @@ public class PieChart extends View {
         float x = left;
         int row = 0;
         for (int i = 0; i < entries.size(); i++) {
-            float width = box + 4 * density + paint.measureText(label(i)) + 12 * density;
+            float width = box + 4 * density + paint.measureText(label(entries.get(i))) + 12 * density;
             if (legend.isWordWrapEnabled() && x > left && x + width > right) {
                 x = left;
                 row++;
@@ -252,12 +252,12 @@ public class PieChart extends View {
             paint.setColor(data.getDataSet().getColor(i));
             canvas.drawRect(xs[i], y + (lineHeight - box) / 2f, xs[i] + box, y + (lineHeight + box) / 2f, paint);
             paint.setColor(Color.DKGRAY);
-            canvas.drawText(label(i), xs[i] + box + 4 * density, y + lineHeight * 0.7f, paint);
+            canvas.drawText(label(entries.get(i)), xs[i] + box + 4 * density, y + lineHeight * 0.7f, paint);
         }
         return (row + 1) * lineHeight;
     }
 
-    private String label(int entry) {
-        return data.getXVals().get(data.getDataSet().getEntries().get(entry).getXIndex());
+    private String label(Entry entry) {
+        return data.getXVals().get(entry.getXIndex());
     }
 }
