@@ -85,6 +85,13 @@ public class RecordingTest {
 
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION, -1);
         assertEquals(1, rows("SELECT id FROM SessionWiseData").size());
+
+        // A second session while the first notification was never tapped: its tap opens the second.
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION, ConnectivityManager.TYPE_MOBILE);
+        traffic(23, 5, 4);
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION, -1);
+        assertEquals("Disconnected: Data Usage in this Session : 8.0 MB", notification().extras.getString(Notification.EXTRA_TEXT));
+        assertOpensSession(notification(), "2");
     }
 
     @Test

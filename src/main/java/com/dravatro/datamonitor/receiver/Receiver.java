@@ -144,9 +144,10 @@ public class Receiver extends BroadcastReceiver {
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.putExtra("SESSION_ID",sessionId);
-        // Request code 0 with FLAG_ONE_SHOT: the pending intent can be sent only once.
+        // Request code 0 with FLAG_ONE_SHOT: the pending intent can be sent only once;
+        // FLAG_UPDATE_CURRENT puts this session's id into one that is still unsent.
         PendingIntent intent = PendingIntent.getActivity(context, 0,
-                notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationCompat =
                 new NotificationCompat.Builder(context)

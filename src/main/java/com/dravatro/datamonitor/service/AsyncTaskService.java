@@ -70,7 +70,7 @@ public class AsyncTaskService extends Service {
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.putExtra("SESSION_ID",sessionId);
         PendingIntent intent = PendingIntent.getActivity(context, 0,
-                notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationCompat =
                 new NotificationCompat.Builder(context)
