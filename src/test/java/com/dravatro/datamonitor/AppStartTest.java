@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.text.Html;
 
 import com.dravatro.datamonitor.activity.DashboardActivity;
 import com.dravatro.datamonitor.util.DataMonitor;
@@ -55,7 +56,7 @@ public class AppStartTest {
 
     @Test
     public void firstLaunchRecordsBaselineAndAppsThenOpensDashboard() throws Exception {
-        installApp("com.example.browser", "Browser", 10001, true);
+        installApp("com.example.browser", Html.fromHtml("<b>Browser</b>"), 10001, true);
         installApp("com.example.notes", "Notes", 10002, false);
         UidTrafficStats.setUidBytes(10001, 3 * MB, MB);
         ShadowTrafficStats.setTotalRxBytes((int) (6 * MB));

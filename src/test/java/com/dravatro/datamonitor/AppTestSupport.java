@@ -57,7 +57,7 @@ public class AppTestSupport {
     }
 
     /** Installs an app with a 16x16 icon that requests INTERNET, or no permission at all. */
-    public static void installApp(String packageName, String label, int uid, boolean internet) {
+    public static void installApp(String packageName, CharSequence label, int uid, boolean internet) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.requestedPermissions = internet ? new String[]{Manifest.permission.INTERNET} : null;

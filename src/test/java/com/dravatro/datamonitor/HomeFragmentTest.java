@@ -119,12 +119,17 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void pieLeavesOutOthersWhenFiveAppsEachTakeMoreThanFivePercent() {
+    public void pieLeavesOutOthersOnlyWhenFiveAppsOverFivePercentEachAreAllTheUsage() {
         addSession(today(0, 30), today(1, 0), 100, "Wi-Fi", "A", 30, "B", 25, "C", 20, "D", 15, "E", 10);
 
         List<Object> drawn = drawn(home());
         assertEquals(Arrays.<Object>asList(108, 90, 72, 54, 36), drawn.subList(0, 5));
         assertFalse(drawn.contains("Others"));
+
+        addSession(today(2, 0), today(3, 0), 5, "Wi-Fi", "F", 5);
+        drawn = drawn(home());
+        assertEquals(Arrays.<Object>asList(103, 86, 69, 51, 34, 17), drawn.subList(0, 6));
+        assertTrue(drawn.contains("Others"));
     }
 
     @Test

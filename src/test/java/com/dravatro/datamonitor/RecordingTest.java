@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.text.Html;
 
 import com.dravatro.datamonitor.activity.AppListInSessionActivity;
 import com.dravatro.datamonitor.service.AsyncTaskService;
@@ -37,7 +38,8 @@ public class RecordingTest {
     @Before
     public void setUp() {
         installApp("com.example.browser", "Browser", 10001, true);
-        installApp("com.example.mail", "Mail", 10002, true);
+        // A label with markup, as a styled label resource gives, comes as a Spanned, not a String.
+        installApp("com.example.mail", Html.fromHtml("<b>Mail</b>"), 10002, true);
         installApp("com.example.notes", "Notes", 10003, false);
         UidTrafficStats.setUidBytes(10003, 9 * MB, 0);
     }
@@ -78,7 +80,7 @@ public class RecordingTest {
         traffic(15, 5, 1);
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION, -1);
         assertEquals(Arrays.asList("1|5|Wi-Fi"), rows("SELECT id, DataUsage, NetworkType FROM SessionWiseData"));
-        assertEquals(Arrays.asList("1|Browser|3|"), rows(APP_ROWS));
+        assertEquals(Arrays.asList("1|Browser|3|Wi-Fi"), rows(APP_ROWS));
         assertEquals("Disconnected", Utils.getFromUserDefaults(context(), "current_network"));
         assertEquals("Disconnected: Data Usage in this Session : 5.0 MB", notification().extras.getString(Notification.EXTRA_TEXT));
         assertOpensSession(notification(), "1");
@@ -92,6 +94,23 @@ public class RecordingTest {
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION, -1);
         assertEquals("Disconnected: Data Usage in this Session : 8.0 MB", notification().extras.getString(Notification.EXTRA_TEXT));
         assertOpensSession(notification(), "2");
+    }
+
+    @Test
+    public void handoverFromWifiToMobileRecordsTheWifiSessionThenStartsTheMobileOne() {
+        traffic(10, 2, 1);
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION, ConnectivityManager.TYPE_WIFI);
+        traffic(15, 5, 1);
+
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION, ConnectivityManager.TYPE_MOBILE);
+        assertEquals(Arrays.asList("1|5|Wi-Fi"), rows("SELECT id, DataUsage, NetworkType FROM SessionWiseData"));
+        assertEquals(Arrays.asList("1|Browser|3|Wi-Fi"), rows(APP_ROWS));
+        assertOpensSession(notification(), "1");
+
+        traffic(17, 5, 3);
+        broadcast(ConnectivityManager.CONNECTIVITY_ACTION, -1);
+        assertEquals(Arrays.asList("1|5|Wi-Fi", "2|2|Mobile"), rows("SELECT id, DataUsage, NetworkType FROM SessionWiseData"));
+        assertEquals(Arrays.asList("1|Browser|3|Wi-Fi", "2|Mail|2|Mobile"), rows(APP_ROWS));
     }
 
     @Test
@@ -114,7 +133,7 @@ public class RecordingTest {
 
         broadcast(Intent.ACTION_SHUTDOWN, ConnectivityManager.TYPE_MOBILE);
         assertEquals(Arrays.asList("1|2|Mobile"), rows("SELECT id, DataUsage, NetworkType FROM SessionWiseData"));
-        assertEquals(Arrays.asList("1|Mail|2|"), rows(APP_ROWS));
+        assertEquals(Arrays.asList("1|Mail|2|Mobile"), rows(APP_ROWS));
 
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION, -1);
         assertEquals(1, rows("SELECT id FROM SessionWiseData").size());
@@ -154,5 +173,10 @@ public class RecordingTest {
         assertEquals(Arrays.asList("7|Mail|3|Mobile"), rows(APP_ROWS));
         assertEquals("Disconnected: Data Usage in this Session : 2.5 MB", notification().extras.getString(Notification.EXTRA_TEXT));
         assertOpensSession(notification(), "7");
+
+        // A sticky restart after the process was killed delivers no intent: nothing to do.
+        AsyncTaskService restarted = Robolectric.buildService(AsyncTaskService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 }

@@ -44,8 +44,8 @@ public class AppListInSessionActivity extends BaseActivity
     AdView adView;
 
     /**
-     * Both cursors are opened in onCreate and kept as fields, and every value is read from them by
-     * column index.
+     * Both cursors are opened in onCreate and kept as fields, every value is read from them by
+     * column index, and each is closed once its rows are read.
      */
     Cursor cursorSession, cursorApp;
     DatabaseHandler dbHandler;
@@ -102,6 +102,7 @@ public class AppListInSessionActivity extends BaseActivity
             else
                 tvNetworkType.setTextColor(getResources().getColor(R.color.dark_green));
         }
+        cursorSession.close();
 
         cursorApp = dbHandler.getAllAppFromSession(sessionId);
         listApps = new ArrayList<>();
@@ -146,6 +147,7 @@ public class AppListInSessionActivity extends BaseActivity
             rvApps.setVisibility(View.GONE);
 
         }
+        cursorApp.close();
     }
 
     public void initToolbar(){

@@ -136,12 +136,9 @@ public class SplashScreenActivity extends BaseActivity
                             {
                                 final ApplicationInfo appInflinked = pinfo.applicationInfo;
                                 AppObject appObject = new AppObject();
-                                appObject.appName =(String) getPackageManager().getApplicationLabel(appInflinked);
+                                appObject.appName = getPackageManager().getApplicationLabel(appInflinked).toString();
                                 appObject.appPackageName = appInflinked.packageName;
-                                // A two-step lookup: the saved "current_network" value is itself
-                                // used as the preferences key whose value becomes networkType.
-                                appObject.networkType = Utils.getFromUserDefaults(SplashScreenActivity.this,
-                                        Utils.getFromUserDefaults(SplashScreenActivity.this, "current_network"));
+                                appObject.networkType = Utils.getFromUserDefaults(SplashScreenActivity.this, "current_network");
                                 appObject.dataUsage_total = getDataUsage(appInflinked);
 
                                 dbHandler.insertSessionTempAppDetail(appObject);

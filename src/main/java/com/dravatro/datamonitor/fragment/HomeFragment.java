@@ -153,7 +153,7 @@ public class HomeFragment extends Fragment {
                 Utils.saveIntToUserDefaults(getActivity(), "show_tips_home", 1);
             }
         }
-
+        cursor.close();
     }
 
 
@@ -362,8 +362,8 @@ public class HomeFragment extends Fragment {
     }
 
     private void setData(ArrayList<AppObject> list) {
-        // Percentages are taken against totalSum, which takes no date or network arguments, while
-        // the top apps are filtered by both; the two may cover different data.
+        // Percentages are taken against totalSum, which takes no date or network arguments but
+        // sums view_name, the view that getTopApps has just built for the same range and network.
         double totalUsage = dbHandler.totalSum();
         double dataUsageOther = 0;
         // Others starts as whatever the listed apps don't account for, e.g. total 1000 with apps
@@ -395,9 +395,9 @@ public class HomeFragment extends Fragment {
                 other.dataUsage_total += list.get(i).dataUsage_total;
             }
         }
-        // Others is dropped only when all five apps are above 5%, keeping at most six slices, one
-        // per color below.
-        if (listOfApps.size() < 5) {
+        // Others is dropped only when all five apps are above 5% and nothing else was used,
+        // keeping at most six slices, one per color below.
+        if (listOfApps.size() < 5 || other.dataUsage_total > 0) {
             listOfApps.add(other);
         }
 

@@ -35,11 +35,29 @@ public class Receiver extends BroadcastReceiver {
 
         this.databaseHandler = new DatabaseHandler(context);
 
-        // Every saved connection triggers a fresh baseline, so the Wi-Fi to Mobile handover
-        // restarts the session without recording the previous one.
+        // Every saved connection triggers a fresh baseline; a handover between Wi-Fi and Mobile
+        // first records the previous session.
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
             final String networkType = Utils.isConnectedToInternet(context);
+            final String previousNetwork = Utils.getFromUserDefaults(context, "current_network");
+
+            // A handover from one network straight to the other brings no disconnect broadcast,
+            // so the earlier network's session is recorded here, as a disconnect records it.
+            if (!networkType.equals("Disconnected") && !networkType.equals(previousNetwork)
+                    && (previousNetwork.equals("Wi-Fi") || previousNetwork.equals("Mobile"))) {
+                Session session = new Session();
+                session.startTime = Utils.getLongFromUserDefaults(context, "session_start_time");
+                session.endTime = System.currentTimeMillis();
+                session.datUsage = Utils.getTotalDataUsage() - Utils.getDoubleFromUserDefaults(context, "temp_data_usage");
+                session.networkType = previousNetwork;
+
+                String id = databaseHandler.insertSessionDetail(session);
+                getApplicationUsageInSession(context, id, 1);
+
+                sendNotification(context,context.getResources().getString(R.string.notification_disconnected)
+                        +": Data Usage in this Session : "+Utils.byteCount(session.datUsage,true),id);
+            }
 
             if (networkType.equalsIgnoreCase("Wi-Fi")) {
                 Debug.e("NETWORK", "WI-FI");
@@ -187,11 +205,11 @@ public class Receiver extends BroadcastReceiver {
 
                         AppObject appObject = new AppObject();
                         appObject.appDrawable = context.getPackageManager().getApplicationIcon(appInfo);
-                        appObject.appName = (String) context.getPackageManager().getApplicationLabel(appInfo);
+                        appObject.appName = context.getPackageManager().getApplicationLabel(appInfo).toString();
                         appObject.appPackageName = appInfo.packageName;
-                        // The key is the stored network value, so the looked-up value is read, not
-                        // the network name.
-                        appObject.networkType = Utils.getFromUserDefaults(context, Utils.getFromUserDefaults(context, "current_network"));
+                        // The stored network is still the session's own here; it is overwritten
+                        // only after the session is recorded.
+                        appObject.networkType = Utils.getFromUserDefaults(context, "current_network");
 
                         if(type==0) {
                             appObject.dataUsage_total = getDataUsage(appInfo);

@@ -51,14 +51,20 @@ public class AsyncTaskService extends Service {
 
     @Override
     public void onStart(Intent intent, int startId) {
+        // A sticky restart after the process was killed brings no intent and so no work.
+        if (intent == null) {
+            stopSelf(startId);
+            return;
+        }
         // Extras read: SESSION_ID, NETWORK_TYPE, DATA_USED (default 0) and TYPE (default 1). A
         // missing TYPE therefore computes deltas and sends a notification.
         sessionId = intent.getStringExtra("SESSION_ID");
         networkType = intent.getStringExtra("NETWORK_TYPE");
         dataUsed = intent.getDoubleExtra("DATA_USED",0);
         type = intent.getIntExtra("TYPE",1);
-        // A new task is created for each start. The service never stops itself.
-        new getApplicationUsageInSession(context,sessionId,networkType,dataUsed,type).execute();
+        // A new task is created for each start; it is handed the start id and stops the service
+        // with it once done.
+        new getApplicationUsageInSession(context,sessionId,networkType,dataUsed,type).execute(String.valueOf(startId));
 
     }
 
@@ -132,7 +138,7 @@ public class AsyncTaskService extends Service {
                             AppObject appObject = new AppObject();
 
                             appObject.appDrawable = context.getPackageManager().getApplicationIcon(appInfo);
-                            appObject.appName = (String) context.getPackageManager().getApplicationLabel(appInfo);
+                            appObject.appName = context.getPackageManager().getApplicationLabel(appInfo).toString();
                             appObject.appPackageName = appInfo.packageName;
                             // The network type comes from the intent extra, not from stored
                             // preferences as in the receiver.
@@ -172,7 +178,7 @@ public class AsyncTaskService extends Service {
                         , sessionId);
             }
 
-
+            stopSelf(Integer.parseInt(params[0]));
             return null;
         }
 

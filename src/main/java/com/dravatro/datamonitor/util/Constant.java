@@ -21,7 +21,7 @@ public class Constant {
     public static final String TEMP_DATA_USAGE = "temp_data_usage";
     public static final String CURRENT_NETWORK = "current_network";
     public static final String DEVICE_BOOT = "device_boot";
-    public static String SIMPLE_DATE_FORMAT = "dd/MM/yyyy HH:mm:sss";
+    public static String SIMPLE_DATE_FORMAT = "dd/MM/yyyy HH:mm:ss";
     /**
      * Static reference to an Activity; it stays held until reassigned.
      */

@@ -268,6 +268,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 drawable = getDrawable(cursor.getBlob(1));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return drawable;
     }
 
@@ -295,6 +296,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 appObject.dataUsage_total = cursor.getDouble(3);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return appObject;
     }
 
@@ -425,6 +427,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // sum() over zero rows yields NULL, which getDouble reads as 0.0.
             total_usage = cursor.getDouble(0);
         } while (cursor.moveToNext());
+        cursor.close();
         return total_usage;
     }
 
