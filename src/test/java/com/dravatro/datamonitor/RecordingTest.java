@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = UidTrafficStats.class)
 public class RecordingTest {
 
+    private static final String SESSION_ROWS = "SELECT id, DataUsage, NetworkType FROM SessionWiseData";
     private static final String APP_ROWS = "SELECT id, AppName, DataUsage, NetworkType FROM AppUsageInSession";
     private static final String SNAPSHOT = "SELECT AppName, DataUsage FROM TempAppUsageInSession WHERE AppPackageName LIKE 'com.example.%' ORDER BY AppName";
 
@@ -79,7 +80,7 @@ public class RecordingTest {
 
         traffic(15, 5, 1);
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION, -1);
-        assertEquals(Arrays.asList("1|5|Wi-Fi"), rows("SELECT id, DataUsage, NetworkType FROM SessionWiseData"));
+        assertEquals(Arrays.asList("1|5|Wi-Fi"), rows(SESSION_ROWS));
         assertEquals(Arrays.asList("1|Browser|3|Wi-Fi"), rows(APP_ROWS));
         assertEquals("Disconnected", Utils.getFromUserDefaults(context(), "current_network"));
         assertEquals("Disconnected: Data Usage in this Session : 5.0 MB", notification().extras.getString(Notification.EXTRA_TEXT));
@@ -103,13 +104,13 @@ public class RecordingTest {
         traffic(15, 5, 1);
 
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION, ConnectivityManager.TYPE_MOBILE);
-        assertEquals(Arrays.asList("1|5|Wi-Fi"), rows("SELECT id, DataUsage, NetworkType FROM SessionWiseData"));
+        assertEquals(Arrays.asList("1|5|Wi-Fi"), rows(SESSION_ROWS));
         assertEquals(Arrays.asList("1|Browser|3|Wi-Fi"), rows(APP_ROWS));
         assertOpensSession(notification(), "1");
 
         traffic(17, 5, 3);
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION, -1);
-        assertEquals(Arrays.asList("1|5|Wi-Fi", "2|2|Mobile"), rows("SELECT id, DataUsage, NetworkType FROM SessionWiseData"));
+        assertEquals(Arrays.asList("1|5|Wi-Fi", "2|2|Mobile"), rows(SESSION_ROWS));
         assertEquals(Arrays.asList("1|Browser|3|Wi-Fi", "2|Mail|2|Mobile"), rows(APP_ROWS));
     }
 
@@ -132,7 +133,7 @@ public class RecordingTest {
         traffic(12, 2, 3);
 
         broadcast(Intent.ACTION_SHUTDOWN, ConnectivityManager.TYPE_MOBILE);
-        assertEquals(Arrays.asList("1|2|Mobile"), rows("SELECT id, DataUsage, NetworkType FROM SessionWiseData"));
+        assertEquals(Arrays.asList("1|2|Mobile"), rows(SESSION_ROWS));
         assertEquals(Arrays.asList("1|Mail|2|Mobile"), rows(APP_ROWS));
 
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION, -1);
