@@ -27,6 +27,7 @@ import com.dravatro.datamonitor.R;
 import com.dravatro.datamonitor.adapter.AppListAdapter;
 import com.dravatro.datamonitor.object.AppObject;
 import com.dravatro.datamonitor.object.Session;
+import com.dravatro.datamonitor.util.Constant;
 import com.dravatro.datamonitor.util.DatabaseHandler;
 import com.dravatro.datamonitor.util.Interstitial;
 import com.dravatro.datamonitor.util.Utils;
@@ -64,8 +65,8 @@ public class AppListInSessionActivity extends BaseActivity
         setContentView(R.layout.activity_app_list_session);
 
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // Removes any posted notification with id 5162 when this screen opens.
-        notificationManager.cancel(5162);
+        // Removes the posted session notification when this screen opens.
+        notificationManager.cancel(Constant.NOTIFICATION_ID);
 
 
         // This must exist before initViews runs, because initViews sets it on rvApps.

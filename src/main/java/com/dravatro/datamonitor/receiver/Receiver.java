@@ -19,6 +19,7 @@ import com.dravatro.datamonitor.R;
 import com.dravatro.datamonitor.activity.AppListInSessionActivity;
 import com.dravatro.datamonitor.object.AppObject;
 import com.dravatro.datamonitor.object.Session;
+import com.dravatro.datamonitor.util.Constant;
 import com.dravatro.datamonitor.util.DatabaseHandler;
 import com.dravatro.datamonitor.util.Debug;
 import com.dravatro.datamonitor.util.Utils;
@@ -155,7 +156,7 @@ public class Receiver extends BroadcastReceiver {
 
 
     /**
-     * Every call reuses notification id 5162, so a newer session notice replaces the previous one.
+     * Every call reuses Constant.NOTIFICATION_ID, so a newer session notice replaces the previous one.
      */
     public void sendNotification(Context context,String noti_message,String sessionId){
         Intent notificationIntent = new Intent(context, AppListInSessionActivity.class);
@@ -180,8 +181,7 @@ public class Receiver extends BroadcastReceiver {
         Notification noti = notificationCompat.build();
         NotificationManager manager = (NotificationManager) context.getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        int id= 5162;
-        manager.notify(id, noti);
+        manager.notify(Constant.NOTIFICATION_ID, noti);
     }
 
     /**

@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import com.dravatro.datamonitor.R;
 import com.dravatro.datamonitor.activity.AppListInSessionActivity;
 import com.dravatro.datamonitor.object.AppObject;
+import com.dravatro.datamonitor.util.Constant;
 import com.dravatro.datamonitor.util.DatabaseHandler;
 import com.dravatro.datamonitor.util.Debug;
 import com.dravatro.datamonitor.util.Utils;
@@ -93,8 +94,7 @@ public class AsyncTaskService extends Service {
                 Context.NOTIFICATION_SERVICE);
         // Same notification id as the receiver, so notices from the service and the receiver
         // replace each other.
-        int id= 5162;
-        manager.notify(id, noti);
+        manager.notify(Constant.NOTIFICATION_ID, noti);
     }
 
 
