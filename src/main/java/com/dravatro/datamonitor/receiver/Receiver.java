@@ -200,8 +200,7 @@ public class Receiver extends BroadcastReceiver {
                 // catch below skips it silently.
                 for (String requestedPermission : requestedPermissions) {
                     if (requestedPermission.equals(Manifest.permission.INTERNET)) {
-                        PackageInfo packageInfo2 = packageInfo1;
-                        ApplicationInfo appInfo = packageInfo2.applicationInfo;
+                        ApplicationInfo appInfo = packageInfo1.applicationInfo;
 
                         AppObject appObject = new AppObject();
                         appObject.appDrawable = context.getPackageManager().getApplicationIcon(appInfo);
@@ -215,8 +214,7 @@ public class Receiver extends BroadcastReceiver {
                             appObject.dataUsage_total = getDataUsage(appInfo);
                             databaseHandler.insertOrUpdateSessionAppTempDetail(appObject);
                         } else if(type==1){
-                            AppObject app = new AppObject();
-                            app = databaseHandler.getSessionTempAppDetail(appObject);
+                            AppObject app = databaseHandler.getSessionTempAppDetail(appObject);
 
                             double dataUsageOfApp = getDataUsage(appInfo);
                             // Example: a counter of 50.0 against a snapshot of 42.0 gives 8.0. A

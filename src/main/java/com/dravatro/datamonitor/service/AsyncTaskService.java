@@ -148,8 +148,7 @@ public class AsyncTaskService extends Service {
                                 appObject.dataUsage_total = getDataUsage(appInfo);
                                 databaseHandler.insertOrUpdateSessionAppTempDetail(appObject);
                             } else if (type == 1) {
-                                AppObject app = new AppObject();
-                                app = databaseHandler.getSessionTempAppDetail(appObject);
+                                AppObject app = databaseHandler.getSessionTempAppDetail(appObject);
 
                                 double dataUsageOfApp = getDataUsage(appInfo);
                                 // Example: 30.0 now against 25.5 saved gives 4.5. A negative or

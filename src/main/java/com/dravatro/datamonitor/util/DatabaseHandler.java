@@ -16,8 +16,6 @@ import com.dravatro.datamonitor.object.AppObject;
 import com.dravatro.datamonitor.object.Session;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * SQLite helper holding session totals, per-session app usage, a temporary per-app table and
@@ -332,10 +330,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     public void updateSessionTempAppDetail(AppObject appObject) {
         SQLiteDatabase db = this.getWritableDatabase();
-        AppObject totalDataUsage = new AppObject();
-
-        // The value read here is not used in the update below.
-        totalDataUsage = getSessionTempAppDetail(appObject);
 
         // New value for one column
         ContentValues values = new ContentValues();
@@ -389,10 +383,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 
     /**
-     * The list is unused; the caller receives the cursor and must close it.
+     * The caller receives the cursor and must close it.
      */
     public Cursor getAllAppFromSession(String session_id) {
-        List<AppObject> appObjectList = new ArrayList<>();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.query(TABLE_SESSION_APP_DATA, VALUES_TABLE_SESSION_APP,
                 KEY_SESSION_APP_ID + " = ?",
