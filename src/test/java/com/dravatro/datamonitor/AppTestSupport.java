@@ -86,7 +86,7 @@ public class AppTestSupport {
         Session session = new Session();
         session.startTime = start;
         session.endTime = end;
-        session.datUsage = megabytes;
+        session.dataUsage = megabytes;
         session.networkType = network;
         String id = db.insertSessionDetail(session);
         for (int i = 0; i < apps.length; i += 2) {

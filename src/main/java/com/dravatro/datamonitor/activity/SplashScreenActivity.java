@@ -49,7 +49,7 @@ public class SplashScreenActivity extends BaseActivity
 
             Utils.saveLongToUserDefaults(this, "installation_date", System.currentTimeMillis());
 
-            String current_network = Utils.isConnectedToInternet(this);
+            String current_network = Utils.getNetworkType(this);
             Utils.saveToUserDefaults(this, "current_network", current_network);
 
             Utils.saveDoubleToUserDefaults(this, "temp_data_usage", Utils.getTotalDataUsage());
@@ -90,9 +90,9 @@ public class SplashScreenActivity extends BaseActivity
     {
         int uid = packageApp.uid;
         double downLoad = (TrafficStats.getUidRxBytes(uid)) / 1048576.0;
-        double uplOad = (TrafficStats.getUidTxBytes(uid)) / 1048576.0;
+        double upLoad = (TrafficStats.getUidTxBytes(uid)) / 1048576.0;
 
-        double consumed_data = (downLoad + uplOad);
+        double consumed_data = (downLoad + upLoad);
 
         return consumed_data;
     }
@@ -117,12 +117,12 @@ public class SplashScreenActivity extends BaseActivity
             //get a list of installed apps.
             List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
-            for (ApplicationInfo packageInfo : packages) {
+            for (ApplicationInfo applicationInfo : packages) {
                 try {
 
                     // A second lookup with GET_PERMISSIONS is needed to get each package's
                     // requested permission list.
-                    PackageInfo pinfo = pm.getPackageInfo(packageInfo.packageName, PackageManager.GET_PERMISSIONS);
+                    PackageInfo pinfo = pm.getPackageInfo(applicationInfo.packageName, PackageManager.GET_PERMISSIONS);
                     String[] requestedPermissions = pinfo.requestedPermissions;
 
                     Debug.e("PACKAGEINFO", pinfo.packageName + "");
@@ -134,12 +134,12 @@ public class SplashScreenActivity extends BaseActivity
                             // One row is inserted for each matching INTERNET entry in the list.
                             if(permission.equals(Manifest.permission.INTERNET))
                             {
-                                final ApplicationInfo appInflinked = pinfo.applicationInfo;
+                                final ApplicationInfo appInfo = pinfo.applicationInfo;
                                 AppObject appObject = new AppObject();
-                                appObject.appName = getPackageManager().getApplicationLabel(appInflinked).toString();
-                                appObject.appPackageName = appInflinked.packageName;
+                                appObject.appName = getPackageManager().getApplicationLabel(appInfo).toString();
+                                appObject.appPackageName = appInfo.packageName;
                                 appObject.networkType = Utils.getFromUserDefaults(SplashScreenActivity.this, "current_network");
-                                appObject.dataUsage_total = getDataUsage(appInflinked);
+                                appObject.dataUsage_total = getDataUsage(appInfo);
 
                                 dbHandler.insertSessionTempAppDetail(appObject);
                         }

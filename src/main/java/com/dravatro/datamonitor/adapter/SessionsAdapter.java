@@ -190,7 +190,7 @@ public class SessionsAdapter extends BaseAdapter
 
                     holder.tvNetworkType.setText("" + data.get(i).networkType);
                     // Megabytes to two decimals, so 0.456 shows as "0.46 MB".
-                    holder.tvDataUsage.setText(String.format("%.2f", data.get(i).datUsage) + " MB");
+                    holder.tvDataUsage.setText(String.format("%.2f", data.get(i).dataUsage) + " MB");
 
                     break;
 

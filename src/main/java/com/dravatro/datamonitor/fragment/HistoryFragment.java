@@ -56,7 +56,7 @@ public class HistoryFragment extends Fragment {
                 session.id = cursor.getInt(0);
                 session.startTime = cursor.getLong(1);
                 session.endTime = cursor.getLong(2);
-                session.datUsage = cursor.getDouble(3);
+                session.dataUsage = cursor.getDouble(3);
                 session.networkType = cursor.getString(4);
                 listSessions.add(session);
             } while (cursor.moveToNext());

@@ -236,8 +236,8 @@ public class HomeFragment extends Fragment {
 
         tvNoApps = (TextView) view.findViewById(R.id.tvNoApps);
 
-        tvStartDate.setOnClickListener(OnClickListenertvStartTime);
-        tvEndDate.setOnClickListener(OnClickListenertvEndTime);
+        tvStartDate.setOnClickListener(onClickListenerStartDate);
+        tvEndDate.setOnClickListener(onClickListenerEndDate);
 
         startDateCalendar = Calendar.getInstance();
         // Defaults to the first day of the current month at midnight; milliseconds are not reset,
@@ -284,7 +284,7 @@ public class HomeFragment extends Fragment {
         });
     }
 
-    View.OnClickListener OnClickListenertvStartTime = new View.OnClickListener() {
+    View.OnClickListener onClickListenerStartDate = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
             interstitial.click();
@@ -296,7 +296,7 @@ public class HomeFragment extends Fragment {
         }
     };
 
-    View.OnClickListener OnClickListenertvEndTime = new View.OnClickListener() {
+    View.OnClickListener onClickListenerEndDate = new View.OnClickListener() {
         @Override
         public void onClick(final View v) {
             interstitial.click();

@@ -1,7 +1,7 @@
 package com.dravatro.datamonitor.object;
 
 /**
- * A finished connection period; datUsage is the device total minus the snapshot taken when the
+ * A finished connection period; dataUsage is the device total minus the snapshot taken when the
  * period began.
  */
 public class Session {
@@ -9,7 +9,7 @@ public class Session {
     public int id;
     public long startTime;
     public long endTime;
-    public double datUsage;
+    public double dataUsage;
     public String networkType;
 
 }

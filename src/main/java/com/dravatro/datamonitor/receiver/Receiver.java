@@ -40,7 +40,7 @@ public class Receiver extends BroadcastReceiver {
         // first records the previous session.
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
-            final String networkType = Utils.isConnectedToInternet(context);
+            final String networkType = Utils.getNetworkType(context);
             final String previousNetwork = Utils.getFromUserDefaults(context, "current_network");
 
             // A handover from one network straight to the other brings no disconnect broadcast,
@@ -50,14 +50,14 @@ public class Receiver extends BroadcastReceiver {
                 Session session = new Session();
                 session.startTime = Utils.getLongFromUserDefaults(context, "session_start_time");
                 session.endTime = System.currentTimeMillis();
-                session.datUsage = Utils.getTotalDataUsage() - Utils.getDoubleFromUserDefaults(context, "temp_data_usage");
+                session.dataUsage = Utils.getTotalDataUsage() - Utils.getDoubleFromUserDefaults(context, "temp_data_usage");
                 session.networkType = previousNetwork;
 
                 String id = databaseHandler.insertSessionDetail(session);
                 getApplicationUsageInSession(context, id, 1);
 
                 sendNotification(context,context.getResources().getString(R.string.notification_disconnected)
-                        +": Data Usage in this Session : "+Utils.byteCount(session.datUsage,true),id);
+                        +": Data Usage in this Session : "+Utils.byteCount(session.dataUsage,true),id);
             }
 
             if (networkType.equalsIgnoreCase("Wi-Fi")) {
@@ -98,7 +98,7 @@ public class Receiver extends BroadcastReceiver {
                     Session session = new Session();
                     session.startTime = Utils.getLongFromUserDefaults(context, "session_start_time");
                     session.endTime = System.currentTimeMillis();
-                    session.datUsage = dataUsageWhenConnectionDisconnected;
+                    session.dataUsage = dataUsageWhenConnectionDisconnected;
                     // Read before the value is overwritten with "Disconnected" below, so the
                     // session keeps the network it ran on.
                     session.networkType = Utils.getFromUserDefaults(context, "current_network");
@@ -124,7 +124,7 @@ public class Receiver extends BroadcastReceiver {
             // counters, so the table is cleared before a new baseline is taken.
             databaseHandler.deleteTable("TempAppUsageInSession");
 
-            final String networkType = Utils.isConnectedToInternet(context);
+            final String networkType = Utils.getNetworkType(context);
             Utils.saveToUserDefaults(context, "current_network", networkType);
             Utils.saveDoubleToUserDefaults(context, "temp_data_usage", Utils.getTotalDataUsage());
             Utils.saveLongToUserDefaults(context, "session_start_time", System.currentTimeMillis());
@@ -140,7 +140,7 @@ public class Receiver extends BroadcastReceiver {
                 Session session = new Session();
                 session.startTime = Utils.getLongFromUserDefaults(context, "session_start_time");
                 session.endTime = System.currentTimeMillis();
-                session.datUsage = dataUsageWhenConnectionDisconnected;
+                session.dataUsage = dataUsageWhenConnectionDisconnected;
                 session.networkType = Utils.getFromUserDefaults(context, "current_network");
 
                 String id = databaseHandler.insertSessionDetail(session);
@@ -192,15 +192,15 @@ public class Receiver extends BroadcastReceiver {
         PackageManager pm = context.getPackageManager();
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo applicationInfo : packages) {
             try {
-                PackageInfo packageInfo1 = pm.getPackageInfo(packageInfo.packageName, PackageManager.GET_PERMISSIONS);
-                String[] requestedPermissions = packageInfo1.requestedPermissions;
+                PackageInfo packageInfo = pm.getPackageInfo(applicationInfo.packageName, PackageManager.GET_PERMISSIONS);
+                String[] requestedPermissions = packageInfo.requestedPermissions;
                 // An app that requests no permissions has a null array; the NullPointerException
                 // catch below skips it silently.
                 for (String requestedPermission : requestedPermissions) {
                     if (requestedPermission.equals(Manifest.permission.INTERNET)) {
-                        ApplicationInfo appInfo = packageInfo1.applicationInfo;
+                        ApplicationInfo appInfo = packageInfo.applicationInfo;
 
                         AppObject appObject = new AppObject();
                         appObject.appDrawable = context.getPackageManager().getApplicationIcon(appInfo);
@@ -235,13 +235,13 @@ public class Receiver extends BroadcastReceiver {
         }
     }
 
-    public double getDataUsage(ApplicationInfo packageInfo) {
+    public double getDataUsage(ApplicationInfo applicationInfo) {
         // Dividing by 1024*1024 makes the result megabytes, which also applies to the session
         // totals shown in the notification.
         double mb = (1024.0 * 1024.0);
 
         //get uid here
-        int uid = packageInfo.uid;
+        int uid = applicationInfo.uid;
         // When the platform reports UNSUPPORTED (-1) for both directions, this returns a small
         // negative value.
         double received = TrafficStats.getUidRxBytes(uid) / mb;

@@ -126,15 +126,15 @@ public class AsyncTaskService extends Service {
 
             List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
-            for (ApplicationInfo packageInfo : packages) {
+            for (ApplicationInfo applicationInfo : packages) {
                 try {
-                    PackageInfo packageInfo1 = pm.getPackageInfo(packageInfo.packageName, PackageManager.GET_PERMISSIONS);
-                    String[] requestedPermissions = packageInfo1.requestedPermissions;
+                    PackageInfo packageInfo = pm.getPackageInfo(applicationInfo.packageName, PackageManager.GET_PERMISSIONS);
+                    String[] requestedPermissions = packageInfo.requestedPermissions;
                     // Apps with a null permission array hit the NullPointerException catch below
                     // and are skipped without logging.
                     for (String requestedPermission : requestedPermissions) {
                         if (requestedPermission.equals(Manifest.permission.INTERNET)) {
-                            ApplicationInfo appInfo = packageInfo1.applicationInfo;
+                            ApplicationInfo appInfo = packageInfo.applicationInfo;
                             AppObject appObject = new AppObject();
 
                             appObject.appDrawable = context.getPackageManager().getApplicationIcon(appInfo);
@@ -184,13 +184,13 @@ public class AsyncTaskService extends Service {
     }
 
 
-    public double getDataUsage(ApplicationInfo packageInfo) {
+    public double getDataUsage(ApplicationInfo applicationInfo) {
         // Megabytes again, which keeps the values consistent with the receiver's snapshots in the
         // same table.
         double mb = (1024.0 * 1024.0);
 
         //get uid here
-        int uid = packageInfo.uid;
+        int uid = applicationInfo.uid;
         double received = TrafficStats.getUidRxBytes(uid) / mb;
         double sent = TrafficStats.getUidTxBytes(uid) / mb;
 

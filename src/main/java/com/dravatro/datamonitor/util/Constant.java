@@ -7,8 +7,8 @@ import android.app.Activity;
  */
 public class Constant {
     public static final String DATA_USAGE_AFTER_BOOT = "data_usage_after_boot";
-    public static final String SESSION_START_TME = "session_start_time";
-    public static final String SESSION_END_TME = "session_end_time";
+    public static final String SESSION_START_TIME = "session_start_time";
+    public static final String SESSION_END_TIME = "session_end_time";
     public static final String INSTALLATION_DATE = "installation_date";
     public static final String TIPS_HOME = "show_tips_home";
     /**

@@ -147,7 +147,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(KEY_SESSION_STARTTIME, session.startTime);
         values.put(KEY_SESSION_ENDTIME, session.endTime);
-        values.put(KEY_SESSION_DATA_USAGE, session.datUsage);
+        values.put(KEY_SESSION_DATA_USAGE, session.dataUsage);
         values.put(KEY_SESSION_NETWORK_TYPE, session.networkType);
 
         // Inserting Row

@@ -17,10 +17,10 @@ import java.util.Date;
 
 public class Utils {
     /**
-     * Despite the name, returns a network label: WI_FI, MOBILE, or DISCONNECTED for no network or
+     * Returns a network label: WI_FI, MOBILE, or DISCONNECTED for no network or
      * any other type.
      */
-    public static String isConnectedToInternet(Context context) {
+    public static String getNetworkType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork != null) {
